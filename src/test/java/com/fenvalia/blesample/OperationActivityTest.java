@@ -29,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OperationActivityTest {
 
+    private static final int[] SEEK_BARS = {R.id.sbReceiverMoving, R.id.sbVolume, R.id.sbReceiverNoMoving,
+            R.id.sbReceiverNoMovingStart, R.id.sbFrequency};
     private BluetoothDevice device;
     private OperationActivity activity;
 
@@ -40,6 +42,13 @@ public class OperationActivityTest {
 
     private SeekBar seekBar(int id) {
         return activity.findViewById(id);
+    }
+
+    /** Moves the five seek bars, in the order of SEEK_BARS, to the given steps. */
+    private void moveSeekBars(int... steps) {
+        for (int i = 0; i < SEEK_BARS.length; i++) {
+            seekBar(SEEK_BARS[i]).setProgress(steps[i]);
+        }
     }
 
     private String text(int id) {
@@ -73,11 +82,10 @@ public class OperationActivityTest {
 
     @Test
     public void opensWithRangesLabelsAndTones() {
-        assertEquals(3, seekBar(R.id.sbReceiverMoving).getMax());
-        assertEquals(9, seekBar(R.id.sbVolume).getMax());
-        assertEquals(6, seekBar(R.id.sbReceiverNoMoving).getMax());
-        assertEquals(10, seekBar(R.id.sbReceiverNoMovingStart).getMax());
-        assertEquals(20, seekBar(R.id.sbFrequency).getMax());
+        int[] lastSteps = {3, 9, 6, 10, 20};
+        for (int i = 0; i < SEEK_BARS.length; i++) {
+            assertEquals(lastSteps[i], seekBar(SEEK_BARS[i]).getMax());
+        }
         assertEquals("10_SEC 0% 4_SEC 2_SEC Down F6", text(R.id.tvCurrentReceiverMoving) + " "
                 + text(R.id.tvCurrentVolume) + " " + text(R.id.tvCurrentReceiverNoMoving) + " "
                 + text(R.id.tvCurrentReceiverNoMovingStart) + " " + text(R.id.tvCurrentFrequency));
@@ -89,22 +97,17 @@ public class OperationActivityTest {
 
     @Test
     public void sendSavesSelectionAndReopenRestoresIt() {
-        seekBar(R.id.sbReceiverMoving).setProgress(2);
-        seekBar(R.id.sbVolume).setProgress(5);
-        seekBar(R.id.sbReceiverNoMoving).setProgress(6);
-        seekBar(R.id.sbReceiverNoMovingStart).setProgress(3);
-        seekBar(R.id.sbFrequency).setProgress(13);
+        int[] steps = {2, 5, 6, 3, 13};
+        moveSeekBars(steps);
         clickTone(activity.sstgNoMovingSound, 2);
         clickTone(activity.sstgMovingSound, 3);
         activity.findViewById(R.id.btnSend).performClick();
         activity.finish();
 
         activity = LaunchOperationScreen.open(device).get();
-        assertEquals(2, seekBar(R.id.sbReceiverMoving).getProgress());
-        assertEquals(5, seekBar(R.id.sbVolume).getProgress());
-        assertEquals(6, seekBar(R.id.sbReceiverNoMoving).getProgress());
-        assertEquals(3, seekBar(R.id.sbReceiverNoMovingStart).getProgress());
-        assertEquals(13, seekBar(R.id.sbFrequency).getProgress());
+        for (int i = 0; i < SEEK_BARS.length; i++) {
+            assertEquals(steps[i], seekBar(SEEK_BARS[i]).getProgress());
+        }
         assertEquals("3", checkedTone(activity.sstgNoMovingSound));
         assertEquals("4", checkedTone(activity.sstgMovingSound));
     }
@@ -125,11 +128,7 @@ public class OperationActivityTest {
         assertEquals("write success, current: 1 total: 1 justWrite: 75 05 01 08 00 00 00 00 01 04 04 F6 0D 0D 0A 00",
                 ShadowToast.getTextOfLatestToast());
 
-        seekBar(R.id.sbReceiverMoving).setProgress(3);
-        seekBar(R.id.sbVolume).setProgress(1);
-        seekBar(R.id.sbReceiverNoMoving).setProgress(6);
-        seekBar(R.id.sbReceiverNoMovingStart).setProgress(10);
-        seekBar(R.id.sbFrequency).setProgress(9);
+        moveSeekBars(3, 1, 6, 10, 9);
         clickTone(activity.sstgNoMovingSound, 3);
         clickTone(activity.sstgMovingSound, 3);
         activity.findViewById(R.id.btnSend).performClick();
