@@ -142,6 +142,8 @@ public class OperationActivity extends AppCompatActivity {
                 break;
             }
         }
+        if (bluetoothGattService == null)
+            return;
         List<BluetoothGattCharacteristic> gattCharacteristics =
                 bluetoothGattService.getCharacteristics();
         for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
@@ -324,14 +326,14 @@ public class OperationActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCharacteristicChanged(byte[] data) {
+                    public void onCharacteristicChanged(final byte[] data) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     // Formatted with spaces between bytes, so after splitting,
                                     // index 5 is the sixth byte of the notification.
-                                    String value = HexUtil.formatHexString(bluetoothGattCharacteristic.getValue(), true);
+                                    String value = HexUtil.formatHexString(data, true);
                                     String[] valueArray = value.trim().split(" ");
                                     String valueByte = valueArray[5];
                                     setBatteryStatusFromHex(valueByte);

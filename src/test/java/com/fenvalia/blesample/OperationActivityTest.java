@@ -1,5 +1,6 @@
 package com.fenvalia.blesample;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -93,6 +94,14 @@ public class OperationActivityTest {
         assertEquals(4, activity.sstgMovingSound.getChildCount());
         assertEquals("1", checkedTone(activity.sstgNoMovingSound));
         assertEquals("1", checkedTone(activity.sstgMovingSound));
+    }
+
+    @Test
+    public void opensForAReceiverWithoutTheService() {
+        activity = LaunchOperationScreen.open(BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice("00:11:22:33:44:FF")).get();
+        activity.findViewById(R.id.btnSend).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("BleException"));
     }
 
     @Test
