@@ -33,7 +33,7 @@ public class BleDevice implements Parcelable {
     public static final Creator<BleDevice> CREATOR = new Creator<BleDevice>() {
         @Override
         public BleDevice createFromParcel(Parcel in) {
-            return new BleDevice((BluetoothDevice) in.readParcelable(BluetoothDevice.class.getClassLoader()));
+            return new BleDevice(in.readParcelable(BluetoothDevice.class.getClassLoader()));
         }
 
         @Override
