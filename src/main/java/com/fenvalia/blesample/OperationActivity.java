@@ -213,8 +213,7 @@ public class OperationActivity extends AppCompatActivity {
         String packageValue = packageHeader + payload + " " + checksumHex + carriageReturn;
 
         // Remove space from string
-        String updatedPackageValue = packageValue.replaceAll(" ", "");
-        performWriteOperation(updatedPackageValue);
+        performWriteOperation(packageValue.replaceAll(" ", ""));
     }
 
     /**
@@ -335,8 +334,7 @@ public class OperationActivity extends AppCompatActivity {
                                     // index 5 is the sixth byte of the notification.
                                     String value = HexUtil.formatHexString(data, true);
                                     String[] valueArray = value.trim().split(" ");
-                                    String valueByte = valueArray[5];
-                                    setBatteryStatusFromHex(valueByte);
+                                    setBatteryStatusFromHex(valueArray[5]);
                                 } catch (Exception e) {
                                     Toast.makeText(OperationActivity.this, "Exception in reading battery status!", Toast.LENGTH_SHORT).show();
                                 }
