@@ -351,34 +351,22 @@ public class OperationActivity extends AppCompatActivity {
     private void setBatteryStatusFromHex(String batteryLevelHex) {
         if (batteryLevelHex.equalsIgnoreCase("00")) {
             ivBatterStatus.setImageResource(R.drawable.ic_battery_charging);
-            tvBatteryLevel.setText(
-                    ("[".concat("BATTERY_CHARGE_IN_PROGRESS")).concat("]")
-            );
+            tvBatteryLevel.setText("[BATTERY_CHARGE_IN_PROGRESS]");
         } else if (batteryLevelHex.equalsIgnoreCase("01")) {
             ivBatterStatus.setImageResource(R.drawable.ic_battery_90);
-            tvBatteryLevel.setText(
-                    ("[".concat("BATTERY_FULL_95")).concat("]")
-            );
+            tvBatteryLevel.setText("[BATTERY_FULL_95]");
         } else if (batteryLevelHex.equalsIgnoreCase("02")) {
             ivBatterStatus.setImageResource(R.drawable.ic_battery_80);
-            tvBatteryLevel.setText(
-                    ("[".concat("BATTERY_GOOD_80")).concat("]")
-            );
+            tvBatteryLevel.setText("[BATTERY_GOOD_80]");
         } else if (batteryLevelHex.equalsIgnoreCase("03")) {
             ivBatterStatus.setImageResource(R.drawable.ic_battery_50);
-            tvBatteryLevel.setText(
-                    ("[".concat("BATTERY_MEDIUM_50")).concat("]")
-            );
+            tvBatteryLevel.setText("[BATTERY_MEDIUM_50]");
         } else if (batteryLevelHex.equalsIgnoreCase("04")) {
             ivBatterStatus.setImageResource(R.drawable.ic_battery_20);
-            tvBatteryLevel.setText(
-                    ("[".concat("BATTERY_LOW_20")).concat("]")
-            );
+            tvBatteryLevel.setText("[BATTERY_LOW_20]");
         } else if (batteryLevelHex.equalsIgnoreCase("05")) {
             ivBatterStatus.setImageResource(R.drawable.ic_battery_0);
-            tvBatteryLevel.setText(
-                    ("[".concat("BATTERY_VERY_LOW")).concat("]")
-            );
+            tvBatteryLevel.setText("[BATTERY_VERY_LOW]");
         }
     }
 
